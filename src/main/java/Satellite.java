@@ -769,11 +769,12 @@ public void launch(int mode) {
 		setEnable(false);
 		calcTheory();
 		th=new Thread(pf);
-		th.start();
 	}
 	if(mode == 1) {
 		++runFlag;
 		if(runFlag > 2) runFlag=1;
+		// The thread starts only now: started before runFlag is 1, run() could end at once.
+		if(th.getState() == Thread.State.NEW) th.start();
 		if(runFlag == 1) {
 			btnCal.setBackground(Color.ORANGE);
 			btnCal.setText("一時停止");
