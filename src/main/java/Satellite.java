@@ -180,7 +180,7 @@ public class Satellite extends JApplet  implements Runnable {
 		  {"Lisbon"		,"-9","8","38","43"	},
 		  {"London"		,"0","0","51","29" 	},
 		  {"Los Angeles","-118","24","33","56"	},
-		  {"Madrid"		,"3","41","40","25" 	},
+		  {"Madrid"		,"-3","41","40","25" 	},
 		  {"Mexico City","-99","12","19","24"	},
 		  {"Montreal"	,"-73","45","45","28" },
 		  {"Moscow"		,"37","40","55","46" 	},
@@ -736,14 +736,14 @@ public void getPos2() {
     int td2d2=Integer.parseInt(td24.substring(0,td24.length()-1));
     int td2m2=Integer.parseInt(td25.substring(0,td25.length()-1));
     int td2s2=Integer.parseInt(td26.substring(0,td26.length()-1));
-    // For negative degrees the minutes and seconds are subtracted: -80°30'0" gives -80.5°.
-    if(td1d1 >= 0) t1=(td1d1+td1m1/60.0+td1s1/3600.0)*Math.PI/180.0;
+    // For negative degrees, "-0" too, the minutes and seconds are subtracted: -80°30'0" gives -80.5°.
+    if(!td11.startsWith("-")) t1=(td1d1+td1m1/60.0+td1s1/3600.0)*Math.PI/180.0;
     else           t1=(td1d1-td1m1/60.0-td1s1/3600.0)*Math.PI/180.0;
-    if(td2d1 >= 0) f1=(td2d1+td2m1/60.0+td2s1/3600.0)*Math.PI/180.0;
+    if(!td14.startsWith("-")) f1=(td2d1+td2m1/60.0+td2s1/3600.0)*Math.PI/180.0;
     else           f1=(td2d1-td2m1/60.0-td2s1/3600.0)*Math.PI/180.0;
-    if(td1d2 >= 0) t2=(td1d2+td1m2/60.0+td1s2/3600.0)*Math.PI/180.0;
+    if(!td21.startsWith("-")) t2=(td1d2+td1m2/60.0+td1s2/3600.0)*Math.PI/180.0;
     else           t2=(td1d2-td1m2/60.0-td1s2/3600.0)*Math.PI/180.0;
-    if(td2d2 >= 0) f2=(td2d2+td2m2/60.0+td2s2/3600.0)*Math.PI/180.0;
+    if(!td24.startsWith("-")) f2=(td2d2+td2m2/60.0+td2s2/3600.0)*Math.PI/180.0;
     else           f2=(td2d2-td2m2/60.0-td2s2/3600.0)*Math.PI/180.0;
     q1=calcPos(t1, f1);s1=convGtoS(q1);
     q2=calcPos(t2, f2);s2=convGtoS(q2);
@@ -753,14 +753,14 @@ public void getPos2() {
 }
 // 打上げ
 public void launch(int mode) {
-	// Mode 1 on the first press reads v0 and high, builds the orbit frame, computes the theory
+	// Mode 1 on the first press reads ⊿t, v0 and high, builds the orbit frame, computes the theory
 	// curve and starts the thread. Later presses toggle runFlag between 1 (run) and 2 (pause).
-	// Mode 0 sets runFlag to 0, which ends the loop in run().
+	// Mode 0 sets runFlag to 0, which ends the loop in run(), and shows v0 and high again.
 	ang1=Double.parseDouble(tfAng1.getText());
 	ang2=Double.parseDouble(tfAng2.getText());
-	delta=(int) Double.parseDouble(tfDelT.getText());
 	// スタート時だけに行う処理
 	if(runFlag == 0 && mode == 1) {
+		delta=(int) Double.parseDouble(tfDelT.getText());
 		v0=Double.parseDouble(tfV0.getText());
 		high=Double.parseDouble(tfHigh.getText());
 		// setSatC must come before calcTheory, because the theory curve is transformed through
@@ -784,6 +784,7 @@ public void launch(int mode) {
 			btnCal.setText("リスタート");
 		}	} else {
 		high=0.0;runFlag=0;th=null;setLL(2,0.0,0.0);
+		DecimalFormat df=new DecimalFormat(".000");tfV0.setText(df.format(v0));tfHigh.setText(df.format(high));
 		btnCal.setBackground(Color.GREEN);
 		btnCal.setText("発射（打上げ）");
 		labV0h.setText("打上げ速度 V0");
@@ -879,7 +880,7 @@ public void mapping() {
 	// mapWorld replaced img and its calibration; the Japan map is loaded again when it was the one
 	// shown.
 	if(mapN0 == 0) mapJapan();
-	mapN=mapN0;zm=zm0;zmx=zmx;zmy=zmy0;
+	mapN=mapN0;zm=zm0;zmx=zmx0;zmy=zmy0;
 }
 /* マウスイベントa (2D map)==============*/
 public void mouseP21(MouseEvent e,int id) {
@@ -894,6 +895,7 @@ public void mouseP21(MouseEvent e,int id) {
 		Graphics g=p21.getGraphics();
 		if(s1[0] > 1 && s1[0] < w-2 && s1[1] > 1 && s1[1] < h-2) drawCLL(g,t);
 		else drawCLL(g,null);
+		g.dispose();
 	} else {
 		tc=t[0];fc=t[1];
 		qc=calcPos(tc,fc);
@@ -931,7 +933,7 @@ public void mouseP22(MouseEvent e,int id) {
 			// restarts at 0.
 			alpha=100;beta=35;slp=0;ntime0-=ntime;seco=0;minu=0;hour=0;ntime=0;
 			setSC2();
-			s1=convGtoS(q1);s2=convGtoS(q2);if(sc[0]>0) sc=convGtoS(qc);
+			s1=convGtoS(q1);s2=convGtoS(q2);if(sc[0]>0) sc=convGtoS(qc);if(runFlag != 1) qa2=convGtoS(qag,rsa);
 			mapping();
 			repaint();
 			return;
@@ -961,6 +963,7 @@ public void mouseP22(MouseEvent e,int id) {
 		if(id==0) {
 			Graphics g=p22.getGraphics();
 			drawCLL(g,t);
+			g.dispose();
 		} else {
 			tc=t[0];fc=t[1];
 			for(int ix=0;ix<3;++ix) qc[ix]=q[ix];
@@ -969,7 +972,7 @@ public void mouseP22(MouseEvent e,int id) {
 			repaint();
 		}
 	} else {
-	   if(id ==0) drawCLL(p22.getGraphics(),null);
+	   if(id ==0) {Graphics g=p22.getGraphics();drawCLL(g,null);g.dispose();}
 	}
 }
 /*== マウスイベントc(マウスホイール 3D)=============*/
@@ -985,7 +988,7 @@ public void mouseP22w(MouseWheelEvent e) {
 }
 /**
  * j1=0 turns alpha by 5° steps, kept within ±360. j1=1 turns beta by 5°, clamped to ±90. j1=2 sets
- * the loop sleep slp in ms, range 0..100. j1=3 resets hour, minute and ntime.
+ * the loop sleep slp in ms, range 0..100. j1=3 resets the clock, shifting ntime0 as the reset cell does.
  */
 public void mouseP22wa(int j1,int d) {
 	switch(j1) {
@@ -1001,7 +1004,7 @@ public void mouseP22wa(int j1,int d) {
 			        ; if(slp > 100) slp=100
 			        ; if(slp < 0) slp=0
 			        ; break;
-		case 3      : minu=0; hour=0; ntime=0  ; break;
+		case 3      : ntime0-=ntime; seco=0; minu=0; hour=0; ntime=0  ; break;
 		default     : break;
 	}
 	// 画面の視点位置
@@ -1009,8 +1012,8 @@ public void mouseP22wa(int j1,int d) {
 		setSC2();
 		s1=convGtoS(q1);s2=convGtoS(q2);
 		if(sc[0] > 0) sc=convGtoS(qc);
-		// While running, run() already updates qa2 on every step.
-		if(runFlag == 0) qa2=convGtoS(qag);
+		// While running, run() already updates qa2 on every step; paused or stopped, it is done here.
+		if(runFlag != 1) qa2=convGtoS(qag,rsa);
 		mapping();
 	}
 	repaint();
@@ -1025,13 +1028,11 @@ public void paint(Graphics g) {
 	//
 	labP1 .setText("発射地点（P1)："+city1);
 	labP2 .setText("現在位置（P2)："+city2);
-	tfHigh.setText(""+df.format(high));
 	// 座標表示		
 	labX1.setText(      df.format(q1[0]));
 	labY1.setText(      df.format(q1[1]));
 	labZ1.setText(      df.format(q1[2]));
 	if(runFlag == 0) {
-		tfV0.setText(     df.format(v0));
 		labX2h.setText("Pc :　 Xc");
 		labY2h.setText("Yc");
 		labZ2h.setText("Zc");
@@ -1039,6 +1040,7 @@ public void paint(Graphics g) {
 		labY2.setText(      df.format(qc[1]));
 		labZ2.setText(      df.format(qc[2]));
 	} else {
+		tfHigh.setText(""+df.format(high));
 		tfV0.setText(     df.format(vrun));
 		labX2h.setText("P2 :　 X2");
 		labY2h.setText("Y2");
@@ -1132,7 +1134,7 @@ public void paintP21Sat(Graphics g) {
 		}
 		s2[0]=s[0];s2[1]=s[1];
 	}
-	if(runFlag == 0) qa1=convGtoS1(qag,ra);
+	if(runFlag != 1) qa1=convGtoS1(qag,ra);
 	g.setColor(cc[0]);
 	g.fillOval(qa1[0]-rsa,qa1[1]-rsa,rsa*2,rsa*2);
 }
@@ -1363,7 +1365,7 @@ public void paintP22Sat_th(Graphics g) {
 }
 /*== 子画面のリサイズ =================================*/
 public void resizeP2() {
-	s1=convGtoS(q1);s2=convGtoS(q2);if(sc[0] > 0) sc=convGtoS(qc);
+	s1=convGtoS(q1);s2=convGtoS(q2);if(sc[0] > 0) sc=convGtoS(qc);if(runFlag != 1) qa2=convGtoS(qag,rsa);
 	mapping();
 	//
 	repaint();
@@ -1395,7 +1397,8 @@ public void run() {
 	do {
 		try { Thread.sleep(Math.max(slp,0));}
 		catch(InterruptedException e) {}
-		if(runFlag == 1) {
+		// A thread that clear has let go of (th is no longer it) steps no more, even after a new launch.
+		if(runFlag == 1 && th == Thread.currentThread()) {
 			// ra and f are taken once per step. Euler and case 0 use this frozen f for every
 			// stage, while cases 1 to 3 re-evaluate the force through func.
 			ra=Math.sqrt(qa[0]*qa[0]+qa[2]*qa[2]);
@@ -1410,6 +1413,7 @@ public void run() {
 				}
 			} else {// Runge-Kutta法
 				double duda1,duda2,duda3,duda4,dudb1,dudb2,dudb3,dudb4;
+				for(int i=0;i<3;i+=2){qw[i]=qa[i];vw[i]=dv[i];}
 				switch(rungeMode) {
 				case 0:	//四次法
 					for(int i=0;i<3;i+=2){
@@ -1444,8 +1448,8 @@ public void run() {
 						qa[i]=qw[i]+(duda1+2*duda2+2*duda3+duda4)/6.0;
 						dv[i]=vw[i]+(dudb1+2*dudb2+2*dudb3+dudb4)/6.0;
 					}
-					// qw and vw are refreshed only by cases 2 and 3. They must hold the current
-					// state whenever one of these cases runs.
+					// qw and vw are refreshed before the switch and after cases 2 and 3, so they
+					// hold the current state whenever one of these cases runs.
 					for(int i=0;i<3;i+=2){
 						qw[i]=qa[i];vw[i]=dv[i];
 					}
@@ -1522,7 +1526,7 @@ public void run() {
 			// until the button is pressed again.
 			if(stepMode == 1) launch(1);
 		}
-	} while(runFlag != 0);
+	} while(runFlag != 0 && th == Thread.currentThread());
 }
 // 運動方程式
 public double func(double q1,double q2) {

@@ -151,12 +151,14 @@ class SatelliteTest {
 
 	@Test void placeListSetsPc() throws Exception {
 		Satellite s=open();
-		edt(() -> s.cbCity.setSelectedItem("Cape Town"));
+		edt(() -> { s.tfV0.setText("8"); s.tfHigh.setText("300"); s.cbCity.setSelectedItem("Cape Town"); });
 		double t=Math.toRadians(18+29/60.0),f=-Math.toRadians(33+56/60.0);
 		assertEquals(t,s.tc,1e-12);
 		assertEquals(f,s.fc,1e-12);
 		double[] q={6370*Math.cos(t)*Math.cos(f),6370*Math.sin(t)*Math.cos(f),6370*Math.sin(f)};
 		until(() -> shows(s,q,"Pc :　 Xc"));
+		assertEquals("8",s.tfV0.getText());
+		assertEquals("300",s.tfHigh.getText());
 	}
 
 	@Test void mapHoverLeavesPcAndClickSetsIt() throws Exception {
@@ -237,9 +239,10 @@ class SatelliteTest {
 		edt(() -> s.btnCal.doClick());
 		assertEquals("リスタート",s.btnCal.getText());
 		int paused=steady(() -> s.ntime);
-		edt(() -> s.btnCal.doClick());
+		edt(() -> { s.tfDelT.setText("0"); s.btnCal.doClick(); });
 		assertEquals("一時停止",s.btnCal.getText());
 		until(() -> s.ntime>paused);
+		assertEquals(1,s.delta);
 	}
 
 	@Test void clearStopsTheRunAndRestoresTheInputs() throws Exception {
@@ -253,6 +256,7 @@ class SatelliteTest {
 		assertFalse(t.isAlive());
 		assertTrue(s.tfAng1.isEnabled() && s.tfAng2.isEnabled() && s.btnP1.isEnabled() && s.cbLatS1.isEnabled());
 		assertEquals("発射（打上げ）",s.btnCal.getText());
+		until(() -> s.tfV0.getText().equals("10.000") && s.tfHigh.getText().equals(".000"));
 	}
 
 	@Test void tooSlowLaunchCrashesAndStops() throws Exception {
@@ -344,5 +348,16 @@ class SatelliteTest {
 		edt(() -> s.btnCal.doClick());
 		until(() -> s.ntime==2);
 		assertEquals(2,steady(() -> s.ntime));
+		// switched to Runge-Kutta 3, from mode 0 and then from Euler, it goes on from where it is
+		s.rungeMode=3;
+		for(int n=3;n<6;++n) {
+			if(n==4) edt(() -> s.rbEuler.doClick());
+			if(n==5) edt(() -> s.rbRunge.doClick());
+			double x=s.qa[0];
+			int end=n;
+			edt(() -> s.btnCal.doClick());
+			until(() -> s.ntime==end && s.runFlag==2);
+			assertTrue(s.qa[0]>x+5,"step "+n+" went from "+x+" to "+s.qa[0]);
+		}
 	}
 }
