@@ -408,12 +408,12 @@ public class Satellite extends JApplet  implements Runnable {
 	// from acos of the horizontal part. Returns {longitude in (-π,π], latitude} in radians.
 	double rr=Math.sqrt(q0[0]*q0[0]+q0[1]*q0[1]+q0[2]*q0[2]);
 	//
-	if(((double) q0[2])/rr < -0.9) {
+	if(q0[2]/rr < -0.9) {
 		q[1]= -Math.acos(Math.sqrt(rr*rr-q0[2]*q0[2])/rr);
-	} else if(((double) q0[2])/rr > 0.9) {
+	} else if(q0[2]/rr > 0.9) {
 		q[1]= Math.acos(Math.sqrt(rr*rr-q0[2]*q0[2])/rr);
 	} else     {q[1]= Math.asin(q0[2]/rr);} /* φ座標を算出*/
-	q[0]= Math.atan2((double) q0[1],(double) q0[0]); 	/* θ座標を算出*/
+	q[0]= Math.atan2(q0[1],q0[0]); 	/* θ座標を算出*/
 	return q;
   }
   /*==直交座標計算 (Global Mapping) ====*/
@@ -436,26 +436,26 @@ public class Satellite extends JApplet  implements Runnable {
 	  double ru0,e0,phi0;
 	  // ru0=(d*v0)^2/GM. Example: d=6370 and v0=10 give about 10179 km, so e0 is about 0.598.
 	  ru0=d*d*v0*v0/GG/MM;
-	  e0=(double) ru0/d-1.0;
+	  e0=ru0/d-1.0;
 	  phi0=0;
 	  // Only for a nonzero elevation (and e0≠0): the horizontal speed is v0*cos(ang2), so ru0
 	  // scales by cos² and the curve is rotated by phi0.
 	  if(!(ang2==0|e0==0)) {
 		  double dd;
-		  dd=(double)(ang2*Math.PI/180.0);
+		  dd=ang2*Math.PI/180.0;
 		  ru0=ru0*Math.cos(dd)*Math.cos(dd);
-		  phi0=(double)Math.atan(ru0/(ru0-d)*Math.tan(dd));
-		  e0=(double)(ru0-d)/d/Math.cos(phi0);
+		  phi0=Math.atan(ru0/(ru0-d)*Math.tan(dd));
+		  e0=(ru0-d)/d/Math.cos(phi0);
 	  }
 	  qa[1]=0;
 	  for(int i=0;i<=360;++i) {
 		  double dd;
-		  dd=(double)(i*Math.PI/180.0);
+		  dd=i*Math.PI/180.0;
 		  // θ runs from orbit z toward orbit x, matching the sin/cos split below. The 361 points
 		  // include 360° so the curve closes.
-		  ra=(double)ru0/(1+e0*Math.cos(dd+phi0));
-		  qa[0]=(double)(ra*Math.sin(dd));
-		  qa[2]=(double)(ra*Math.cos(dd));
+		  ra=ru0/(1+e0*Math.cos(dd+phi0));
+		  qa[0]=ra*Math.sin(dd);
+		  qa[2]=ra*Math.cos(dd);
 		  qth[i]=convAtoG(qa);
 	  }
   }
@@ -564,12 +564,12 @@ public class Satellite extends JApplet  implements Runnable {
 	int zx3=zmx+(m3xs-zmx)*zm/100,zy3=zmy+(m3ys-zmy)*zm/100;
 	int zx4=zmx+(m4xs-zmx)*zm/100;
 	if(mapN != 1) {
-		l=(lat1+(double)(lat2-lat1)*(s1[1]-zy1)*1.0/(zy3-zy1))*Math.PI/180.0;
+		l=(lat1+(lat2-lat1)*(s1[1]-zy1)*1.0/(zy3-zy1))*Math.PI/180.0;
 		a[1]=l;
 		l=(s1[1]-zy1)*1.0/(zy3-zy1);
 		double a1=zx1+(zx4-zx1)*l;
-		double a2=(double)(s1[0]-a1)/(double) ((double)(zx2+(zx3-zx2)*l)-a1);
-		l=(double) (lon1+(double)(lon2-lon1)*a2)*Math.PI/180.0;
+		double a2=(s1[0]-a1)/(zx2+(zx3-zx2)*l-a1);
+		l=(lon1+(lon2-lon1)*a2)*Math.PI/180.0;
 		a[0]=l;
 	} else {
 		double l0=Math.log(Math.tan((Math.PI/4)+lat2*Math.PI/180.0/2.0));
@@ -579,7 +579,7 @@ public class Satellite extends JApplet  implements Runnable {
 		// latitude.
 		l=Math.atan(Math.exp(l*l0*2.0/(zy3-zy1)))*2.0-Math.PI/2.0;
 		a[1]=l;
-		l=(double)(s1[0]-zx1)*1.0/(zx2-zx1);
+		l=(s1[0]-zx1)*1.0/(zx2-zx1);
 		l=lon1+(lon2-lon1)*l;
 		// Brings longitude back to the (-180°,180°] range that calcAng returns.
 		if(l>180) {
@@ -1377,7 +1377,7 @@ public void run() {
 	//
 	if(delta<1) delta=1;
 	if(delta>100) delta=100;
-	double delT=(double) delta;
+	double delT=delta;
 	double y0=0;
 	ntime=0;ntime0=0;y0=0.0;period=0;
 	// 初期条件算定(x=Y=0)
