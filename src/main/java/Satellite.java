@@ -702,8 +702,7 @@ public void drawLon(Graphics g,int t10,int f10,int f20) {
 // エラーメッセージ
 public void errMessage(int errCode) {
 	String s="";
-	Toolkit defaultToolkit=Toolkit.getDefaultToolkit();
-	defaultToolkit.beep();
+	Toolkit.getDefaultToolkit().beep();
 	if(errCode==1) s="地球に衝突（着地）しました";
 	JOptionPane.showMessageDialog(pf,s,"error",JOptionPane.ERROR_MESSAGE);
 }
@@ -1117,7 +1116,6 @@ public void paintP21LL(Graphics g) {
 }
 /*== 2D map 衛星 ===================*/
 public void paintP21Sat(Graphics g) {
-	double[] q =new double[3];
 	int[] s=new int[2];
 	//・・・・・・・
 	// 表示
@@ -1309,7 +1307,6 @@ public void paintP22Sat(Graphics g,int bck0) {
 	// bck0=1 draws the satellite before the globe (hidden side), 0 draws it after the globe
 	// (front), and 2 draws the trail and the theory curve. bak is computed only in pass 1 and
 	// reused in pass 0, so pass 1 must come first.
-	double[] q =new double[3];
 	int[] s=new int[2];
 	//・・・・・・・
 	// 表示
