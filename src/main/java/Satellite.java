@@ -1240,8 +1240,8 @@ public void paintP22Key(Graphics g) {
 	for(int i=0;i<4;++i) {g.drawRect(w*i/4,0,w/4,h1*2);}
 	g.fillRect(w*2/4,h1*2,w/4,h1*2);g.drawRect(w*3/4,h1*2,w/4,h1*2);
 	g.setColor(Color.BLUE);
-	g.drawString("\u03B1 = "+alpha+"°",w*0/4+3,h1*2-h1/2);
-	g.drawString("\u03B2 = "+beta +"°",w*1/4+3,h1*2-h1/2);	
+	g.drawString("α = "+alpha+"°",w*0/4+3,h1*2-h1/2);
+	g.drawString("β = "+beta +"°",w*1/4+3,h1*2-h1/2);	
 	// spd=1000/slp, with 9999 shown when slp=0; slp=20 gives 50.
 	int i=9999;
 	if(slp >0) i=1000/slp;
