@@ -1397,7 +1397,7 @@ public void run() {
 		// A thread that clear has let go of (th is no longer it) steps no more, even after a new launch.
 		if(runFlag == 1 && th == Thread.currentThread()) {
 			// ra and f are taken once per step. Euler and case 0 use this frozen f for every
-			// stage, while cases 1 to 3 re-evaluate the force through func.
+			// stage, while cases 1 to 3 re-evaluate the force through gravity.
 			ra=Math.sqrt(qa[0]*qa[0]+qa[2]*qa[2]);
 			double f=GM/ra/ra/ra;
 			high=ra-r;
@@ -1426,10 +1426,10 @@ public void run() {
 					for(int i=0;i<3;i+=2){
 						// The z pass (i=2) reads qa[0], which the x pass has already advanced in
 						// this step.
-						duda1=dv[i]*delT; dudb1=func(qa[i],qa[2-i])*delT;
-						duda2=(dv[i]+dudb1/2.0)*delT; dudb2=func(qa[i]+duda1/2.0,qa[2-i])*delT;
-						duda3=(dv[i]+dudb2/2.0)*delT; dudb3=func(qa[i]+duda2/2.0,qa[2-i])*delT;
-						duda4=(dv[i]+dudb3    )*delT; dudb4=func(qa[i]+duda3    ,qa[2-i])*delT;
+						duda1=dv[i]*delT; dudb1=gravity(qa[i],qa[2-i])*delT;
+						duda2=(dv[i]+dudb1/2.0)*delT; dudb2=gravity(qa[i]+duda1/2.0,qa[2-i])*delT;
+						duda3=(dv[i]+dudb2/2.0)*delT; dudb3=gravity(qa[i]+duda2/2.0,qa[2-i])*delT;
+						duda4=(dv[i]+dudb3    )*delT; dudb4=gravity(qa[i]+duda3    ,qa[2-i])*delT;
 						qa[i]+=(duda1+2*duda2+2*duda3+duda4)/6.0;
 						dv[i]+=(dudb1+2*dudb2+2*dudb3+dudb4)/6.0;
 					}
@@ -1438,10 +1438,10 @@ public void run() {
 					for(int i=0;i<3;i+=2){
 						// This case reads only the qw/vw copies, so both axes start from the same
 						// start-of-step state.
-						duda1=vw[i]*delT; dudb1=func(qw[i],qw[2-i])*delT;
-						duda2=(vw[i]+dudb1/2.0)*delT; dudb2=func(qw[i]+duda1/2.0,qw[2-i])*delT;
-						duda3=(vw[i]+dudb2/2.0)*delT; dudb3=func(qw[i]+duda2/2.0,qw[2-i])*delT;
-						duda4=(vw[i]+dudb3    )*delT; dudb4=func(qw[i]+duda3    ,qw[2-i])*delT;
+						duda1=vw[i]*delT; dudb1=gravity(qw[i],qw[2-i])*delT;
+						duda2=(vw[i]+dudb1/2.0)*delT; dudb2=gravity(qw[i]+duda1/2.0,qw[2-i])*delT;
+						duda3=(vw[i]+dudb2/2.0)*delT; dudb3=gravity(qw[i]+duda2/2.0,qw[2-i])*delT;
+						duda4=(vw[i]+dudb3    )*delT; dudb4=gravity(qw[i]+duda3    ,qw[2-i])*delT;
 						qa[i]=qw[i]+(duda1+2*duda2+2*duda3+duda4)/6.0;
 						dv[i]=vw[i]+(dudb1+2*dudb2+2*dudb3+dudb4)/6.0;
 					}
@@ -1455,14 +1455,14 @@ public void run() {
 					double duda5,duda6,duda7,duda8,dudb5,dudb6,dudb7,dudb8;
 					// The x and z stages are interleaved so that every stage evaluates the force
 					// at the jointly advanced point.
-					duda1=vw[0]*delT; dudb1=func(qw[0],qw[2])*delT;
-					duda5=vw[2]*delT; dudb5=func(qw[2],qw[0])*delT;
-					duda2=(vw[0]+dudb1/2.0)*delT; dudb2=func(qw[0]+duda1/2.0,qw[2]+duda5/2.0)*delT;
-					duda6=(vw[2]+dudb5/2.0)*delT; dudb6=func(qw[2]+duda5/2.0,qw[0]+duda1/2.0)*delT;
-					duda3=(vw[0]+dudb2/2.0)*delT; dudb3=func(qw[0]+duda2/2.0,qw[2]+duda6/2.0)*delT;
-					duda7=(vw[2]+dudb6/2.0)*delT; dudb7=func(qw[2]+duda6/2.0,qw[0]+duda2/2.0)*delT;
-					duda4=(vw[0]+dudb3    )*delT; dudb4=func(qw[0]+duda3    ,qw[2]+duda7    )*delT;
-					duda8=(vw[2]+dudb7    )*delT; dudb8=func(qw[2]+duda7    ,qw[0]+duda3    )*delT;
+					duda1=vw[0]*delT; dudb1=gravity(qw[0],qw[2])*delT;
+					duda5=vw[2]*delT; dudb5=gravity(qw[2],qw[0])*delT;
+					duda2=(vw[0]+dudb1/2.0)*delT; dudb2=gravity(qw[0]+duda1/2.0,qw[2]+duda5/2.0)*delT;
+					duda6=(vw[2]+dudb5/2.0)*delT; dudb6=gravity(qw[2]+duda5/2.0,qw[0]+duda1/2.0)*delT;
+					duda3=(vw[0]+dudb2/2.0)*delT; dudb3=gravity(qw[0]+duda2/2.0,qw[2]+duda6/2.0)*delT;
+					duda7=(vw[2]+dudb6/2.0)*delT; dudb7=gravity(qw[2]+duda6/2.0,qw[0]+duda2/2.0)*delT;
+					duda4=(vw[0]+dudb3    )*delT; dudb4=gravity(qw[0]+duda3    ,qw[2]+duda7    )*delT;
+					duda8=(vw[2]+dudb7    )*delT; dudb8=gravity(qw[2]+duda7    ,qw[0]+duda3    )*delT;
 					qa[0]=      qw[0]+(duda1+2*duda2+2*duda3+duda4)/6.0;
 					dv[0]=      vw[0]+(dudb1+2*dudb2+2*dudb3+dudb4)/6.0;
 					qa[2]=      qw[2]+(duda5+2*duda6+2*duda7+duda8)/6.0;
@@ -1526,11 +1526,11 @@ public void run() {
 	} while(runFlag != 0 && th == Thread.currentThread());
 }
 // 運動方程式
-public double func(double q1,double q2) {
-	// Gravity component along q1, where q2 is the other in-plane coordinate and d1 is the in-plane
+public double gravity(double u,double v) {
+	// Gravity component along u, where v is the other in-plane coordinate and d1 is the in-plane
 	// distance.
-	double d1 = Math.sqrt(q1*q1+q2*q2);
-	return -GM*q1/d1/d1/d1;
+	double d1 = Math.sqrt(u*u+v*v);
+	return -GM*u/d1/d1/d1;
 }
 
 /*== Border =====================================*/
