@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** The rules that the jobs rest on: angle formats, coordinate conversions and the integrators. */
+/** The rules that the program's uses rest on: angle formats, coordinate conversions and the integrators. */
 class SatelliteRulesTest {
 	@AfterEach void clearAndClose() throws Exception { new SatelliteTest().clearAndClose(); }
 

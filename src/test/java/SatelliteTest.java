@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** One test a job, each through a program started as main (or an applet host) starts it. */
+/** One test for each use of the program, run on a program started as main (or an applet host) starts it. */
 class SatelliteTest {
 	static final List<Satellite> started=new ArrayList<>();
 
